@@ -276,11 +276,13 @@ class OMVisitorContextImpl implements IVisitorContext {
     public void deleteField(String field) throws OMSException {
         if(field == null)
             throw new InvalidArgException("field", ": must not be null");
+        // fields are stored under lowercase keys
+        String lower = field.toLowerCase();
         if(attributes().containsKey(COMMON_DATA))
-            attributes().getDict(COMMON_DATA).remove(field);
+            attributes().getDict(COMMON_DATA).remove(lower);
         if(!updates().containsKey(DELETE_DATA))
             updates().put(DELETE_DATA, new ListAttr());
-        updates().getList(DELETE_DATA).add(field);
+        updates().getList(DELETE_DATA).add(lower);
     }
 
     public void deleteFields(String[] fields) throws OMSException {
