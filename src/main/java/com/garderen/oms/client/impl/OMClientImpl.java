@@ -10,6 +10,7 @@ import com.garderen.common.client.util.HTTPPost;
 import com.garderen.common.client.util.ISecurityConfigHelper;
 import com.garderen.common.client.util.ListAttr;
 import com.garderen.common.client.util.StringAttr;
+import com.garderen.common.client.util.VignettePageContext;
 import com.garderen.oms.client.beans.IClient;
 import com.garderen.oms.client.beans.IVisitor;
 import com.garderen.oms.client.beans.IVisitorContext;
@@ -197,6 +198,8 @@ public class OMClientImpl implements IClient, CfgVarConstants
         DictAttr emd= new DictAttr();
 
         dreq.add("MetaData", emd);
+        // the visitor id propagated from the current request
+        emd.add("visitorid", VignettePageContext.getRequest().getHeader("x-vgn-visitor-id"));
 
         return createVisitorContextImpl(dreq, namespace);
     }

@@ -35,7 +35,7 @@ class ClientTest
     void createsContextsInEveryFormAndFetchesThem() throws Exception
     {
         IVisitorContext a = client.createVisitorContext("u1", "default");
-        assertNull(client.createVisitorContext("shop").getVisitorId());
+        assertEquals("u1", client.createVisitorContext("shop").getVisitorId());
         assertEquals("cid-3", client.createVisitorContextWithId("default", "cid-3").getContextId());
         IVisitorContext d = client.createVisitorContextWithId("u4", "shop", "cid-4");
         assertEquals("u4", d.getVisitorId());
