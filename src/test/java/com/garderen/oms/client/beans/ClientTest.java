@@ -2,6 +2,7 @@ package com.garderen.oms.client.beans;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.garderen.cds.client.impl.DBConnectionManager;
 import com.garderen.oms.client.impl.OMClientImpl;
 import com.garderen.standin.OMSServer;
 
@@ -153,7 +154,7 @@ class ClientTest
     private static List<String> run(String query) throws Exception
     {
         List<String> ids = new ArrayList<String>();
-        Connection c = com.garderen.cds.client.impl.DBConnectionManager.getInstance().getConnection("visitor");
+        Connection c = DBConnectionManager.getInstance().getConnection("visitor");
         try (ResultSet r = c.createStatement().executeQuery(query + " ORDER BY 1"))
         {
             while (r.next())
@@ -161,7 +162,7 @@ class ClientTest
         }
         finally
         {
-            com.garderen.cds.client.impl.DBConnectionManager.getInstance().freeConnection("visitor", c);
+            DBConnectionManager.getInstance().freeConnection("visitor", c);
         }
         return ids;
     }
