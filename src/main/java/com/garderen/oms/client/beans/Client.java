@@ -72,12 +72,14 @@ public class Client implements IClient
 				if (lc == null)
 					throw new IllegalStateException("LocalConfig is null");
 			
-				// The values read are stored back in the fields. A later call after a failed
-				// construction reuses them instead of reading config again.
-				m_host = lc.getConfigValue("$MYOMS$/HOST");
-				m_port = lc.getConfigValue("$MYOMS$/PORT");
-				if ((m_host == null) || (m_port == null))
+				// The values read are stored back in the fields once both are there. A later call
+				// after a failed construction reuses them instead of reading config again.
+				String host = lc.getConfigValue("$MYOMS$/HOST");
+				String port = lc.getConfigValue("$MYOMS$/PORT");
+				if ((host == null) || (port == null))
 					throw new OMSException(OMSException.OMSNOTCONFIG);
+				m_host = host;
+				m_port = port;
 			}
 			
 			// configHelper is null when the default constructor was used.

@@ -69,8 +69,8 @@ public class OMSException extends Exception
 		if(mException != null)
 		{
 			// When a root cause exists, this exception's own stack trace is not printed. Only its
-			// toString line appears, followed by the root cause's trace.
-			System.out.println(this);
+			// toString line appears, followed by the root cause's trace, both on standard error.
+			System.err.println(this);
 			mException.printStackTrace();
 		}
 		else

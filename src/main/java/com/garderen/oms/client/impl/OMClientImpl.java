@@ -839,8 +839,8 @@ public class OMClientImpl implements IClient, CfgVarConstants
                                        .append("\t")
                                        .append(Utilities.getTime())
                                        .append("\t0\t0\t")
-                                       .append(userinfo).append("\t")
-                                       .append(val).append("\r\n")
+                                       .append(URLEncoder.encode(userinfo)).append("\t")
+                                       .append(URLEncoder.encode(val)).append("\r\n")
                                        .toString();
 
         try

@@ -334,7 +334,7 @@ public class OMDynamicVisitor implements IVisitor
 	{
 		RetrieveInfoFromDBIfNecessary();
 		DictAttr pmarks = attributes().getDict( CLICKCOUNTS).getDict( PMARKS );
-		if ( pmarks == null )
+		if ( pmarks == null || pmarks.getDict( category ) == null )
 			return null;
 		else
 			return( pmarks.getDict( category ).keys() );
@@ -360,7 +360,7 @@ public class OMDynamicVisitor implements IVisitor
 			return 0;
 		
 		DictAttr cat = pmarks.getDict( category );
-		if ( cat == null )
+		if ( cat == null || cat.getInt( keyword ) == null )
 			return 0;
 			
 		return( cat.getInt( keyword ).getValue() );

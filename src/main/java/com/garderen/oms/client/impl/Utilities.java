@@ -102,7 +102,7 @@ public class Utilities
 		}
 		int index = -1;
 		int subStrIndex = uri.indexOf(m_SSF_LEADING);
-		if( subStrIndex > 0 ){
+		if( subStrIndex >= 0 ){
 			// Start the anchor search after the include prefix, so the '#' in "<!--#include" is
 			// not taken for an anchor.
 			index = uri.indexOf('#', subStrIndex + m_SSF_LEADING.length() );
@@ -133,7 +133,8 @@ public class Utilities
 		StringBuffer encoded = new StringBuffer();
 		for( int i = 0; i < len; i++ ) {
 			char ch = inStr.charAt(i);
-			if( Character.isLetterOrDigit(ch) ){
+			// A char above 0xFF does not fit two hex digits and is kept as it is, as letters are.
+			if( Character.isLetterOrDigit(ch) || ch > 0xFF ){
 				encoded.append(ch);
 			} else if( ch == ' ' ){
 				encoded.append('+');

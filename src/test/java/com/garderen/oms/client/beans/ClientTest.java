@@ -103,6 +103,9 @@ class ClientTest
         assertEquals(Arrays.asList("art", "news"), Collections.list(visitor.getKeywords("topic")));
         assertEquals(2, visitor.getProfileMark("topic", "news"));
         assertEquals(0, visitor.getProfileMark("none", "news"));
+        assertEquals(0, visitor.getProfileMark("topic", "sport"));
+        assertNull(visitor.getKeywords("none"));
+        assertFalse(visitor.getProfileMarks("none").hasMoreElements());
         ICount first = (ICount) visitor.getProfileMarks().nextElement();
         assertEquals("topic:art=1", first.getCategory() + ":" + first.getKeyword() + "=" + first.getCount());
     }

@@ -45,6 +45,7 @@ class StyleContextTest
         assertEquals("a b/c=", Utilities.urlDecode("a+b%2Fc%3D"));
         assertEquals("100%", Utilities.urlDecode("100%"));
         assertEquals("%zz", Utilities.urlDecode("%zz"));
+        assertEquals("a\u2013b%2F", Utilities.urlEncode("a\u2013b/"));
     }
 
     @Test
@@ -53,6 +54,8 @@ class StyleContextTest
         assertEquals("page?a=1", Utilities.addSimpleQueryString("page", "a", "1"));
         assertEquals("page?a=1&b=2#top", Utilities.addSimpleQueryString("page?a=1#top", "b", "2"));
         assertEquals("?a=1", Utilities.addSimpleQueryString(null, "a", "1"));
+        assertEquals("<!--#include virtual=\"/ServerSideFunction/f?a=1#top\"-->",
+                     Utilities.addSimpleQueryString(Utilities.serverSideInclude(null, "f#top"), "a", "1"));
         assertEquals("<!--#include virtual=\"/ServerSideFunction/personalize?spec=x\"-->",
                      Utilities.serverSideInclude(null, "personalize?spec=x"));
         assertEquals("{visitorinfo:email}", Utilities.pznFunction(null, "visitorinfo", "email"));

@@ -169,6 +169,9 @@ class VisitorTest
         assertTrue(marks("mv1").isEmpty());
         assertEquals(Arrays.asList("a:x=2"), marks("mv2"));
         assertTrue(oms.events().stream().anyMatch(e -> e.startsWith("IM\tmv1\t") && e.endsWith("\tmv2")));
+        visitor("mv3").profileMark("a", "x");
+        visitor("mv3").mapToVisitor("mv4\tb");
+        assertEquals(Arrays.asList("a:x=1"), marks("mv4\tb"));
     }
 
     @Test
