@@ -132,8 +132,7 @@ public class Client implements IClient
 			{
 				// The one-argument decode uses the platform default charset, so multibyte escapes
 				// can differ between hosts.
-				String temp = URLDecoder.decode(value);
-				value = temp;
+				value = URLDecoder.decode(value);
 			}
 			catch (Exception e)
 			{

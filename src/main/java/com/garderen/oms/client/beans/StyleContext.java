@@ -32,8 +32,7 @@ public class StyleContext
 			throw new OMSException("only valid from a style template");
 		}
 		// A non-numeric header throws NumberFormatException, which is unchecked, not OMSException.
-		Long ii = new Long(value);
-		return ii.longValue();
+		return Long.parseLong(value);
 	}
 
 	/**
@@ -47,8 +46,7 @@ public class StyleContext
 		{
 			throw new OMSException("only valid from a style template");
 		}
-		Long ii = new Long(value);
-		return ii.longValue();
+		return Long.parseLong(value);
 	}
 
 	/**
@@ -63,8 +61,7 @@ public class StyleContext
 			throw new OMSException("only valid from a style template");
 		}
 		// A value outside the int range, such as "3000000000", throws NumberFormatException.
-		Integer ii = new Integer(value);
-		return ii.intValue();
+		return Integer.parseInt(value);
 	}
 
 	/**
@@ -78,8 +75,7 @@ public class StyleContext
 		{
 			throw new OMSException("only valid from a style template");
 		}
-		Integer ii = new Integer(value);
-		return ii.intValue();
+		return Integer.parseInt(value);
 	}
 
 	/**
@@ -93,8 +89,7 @@ public class StyleContext
 		{
 			throw new OMSException("only valid from a style template");
 		}
-		Integer ii = new Integer(value);
-		return ii.intValue();
+		return Integer.parseInt(value);
 	}
 
 	/**

@@ -10,7 +10,6 @@ import com.garderen.oms.client.beans.ICampaign;
 import com.garderen.oms.client.beans.OMSException;
 import com.garderen.oms.client.beans.StyleContext;
 
-import java.io.Writer;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -56,8 +55,7 @@ public class CampaignImpl implements ICampaign {
         m_port = port;
         // A non-numeric port throws NumberFormatException here, not OMSException, so construction
         // fails before any request is made.
-        Integer nport = new Integer(m_port);
-        m_nport = nport.intValue();
+        m_nport = Integer.parseInt(m_port);
         m_configHelper = configHelper;
         //visitor, rule, trigger, and channel are looked up
         //just before they are needed
@@ -131,7 +129,7 @@ public class CampaignImpl implements ICampaign {
         }
         else {
             try {
-                ((Writer) out).write(output);
+                out.write(output);
                 return;
             } catch(Exception e) {
                 throw new OMSException("Can not get the output steam handler. " + e.getMessage());

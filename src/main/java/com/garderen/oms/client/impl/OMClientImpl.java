@@ -118,8 +118,7 @@ public class OMClientImpl implements IClient, CfgVarConstants
     {
         m_host = host;
         m_port = port;
-        Integer nport = new Integer(m_port);
-        m_nport = nport.intValue();
+        m_nport = Integer.parseInt(m_port);
         m_configHelper = configHelper;
 
         mConfig = LocalConfigImpl.getInstance();
@@ -930,7 +929,6 @@ public class OMClientImpl implements IClient, CfgVarConstants
     public void refreshContextNamespaces()
     throws OMSException
     {
-        String s= null;
         String url= "/refreshContextNamespaces";
 
         try
@@ -966,7 +964,6 @@ public class OMClientImpl implements IClient, CfgVarConstants
     public void refreshVisitorTraits(String droppedTraits[])
     throws OMSException
     {
-        String s= null;
         String url= "/refreshVisitorTraits";
 
         try

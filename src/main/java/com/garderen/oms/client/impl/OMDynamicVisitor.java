@@ -485,8 +485,7 @@ public class OMDynamicVisitor implements IVisitor
 			return "";
 		
 		String strN = category.substring(commaPos+1);
-		Integer tempInteger = new Integer(strN);
-		N = tempInteger.intValue();
+		N = Integer.parseInt(strN);
 		
 		String realCategory = category.substring(0,commaPos);
 
@@ -838,7 +837,6 @@ public class OMDynamicVisitor implements IVisitor
 	 */
 	public String profileMark( String contentId, long timeStamp, int channelId ) throws OMSException 
 	{
-	String output = null;
 	String oid = getMeta().getTemplateOid( Utilities.getTemplateId( m_request ));
 	if( oid == null )
 		throw( new InvalidStateException( "objid", ": not found in template meta data" ));
@@ -908,7 +906,6 @@ public class OMDynamicVisitor implements IVisitor
 	 */
 	public String profileMarkRecord( String recordId, String contentId, long timeStamp, int channelId ) throws OMSException 
 	{
-	String output = null;
 	// get recordId from header if one is not provided
 	if ( recordId == null )
 			recordId = m_request.getHeader("x-vgn-content-field");
@@ -983,7 +980,6 @@ public class OMDynamicVisitor implements IVisitor
 	 */
 	public String profileMarkProject( String recordId, String contentId, long timeStamp, int channelId ) throws OMSException 
 	{
-	String output = null;
 	String oid = getMeta().getTemplateOid( Utilities.getTemplateId( m_request ));
 	String table = getMeta().getTableName( Utilities.getTemplateId( m_request ));
 	
@@ -1043,7 +1039,6 @@ public class OMDynamicVisitor implements IVisitor
 								int channelId
 								) throws OMSException
 	{
-	String output = null;
 	String catkeys = null;
 	String table = getMeta().getTableName( Utilities.getTemplateId( m_request ));
 	String oid = getMeta().getTemplateOid( Utilities.getTemplateId( m_request ));
@@ -1116,7 +1111,7 @@ public class OMDynamicVisitor implements IVisitor
 	 */
 	public String profileMarkReset( String category, String keyword ) throws OMSException 
 	{
-		m_client.profileMarkReset( m_visitorId, (String) category + ":" + keyword, Utilities.getTime() );
+		m_client.profileMarkReset( m_visitorId, category + ":" + keyword, Utilities.getTime() );
 		return null;
 	}
 
@@ -1133,7 +1128,7 @@ public class OMDynamicVisitor implements IVisitor
 	 */
 	public String profileMarkReset( String category, String keyword, long timeStamp ) throws OMSException 
 	{
-		m_client.profileMarkReset( m_visitorId, (String) category + ":" + keyword, timeStamp );
+		m_client.profileMarkReset( m_visitorId, category + ":" + keyword, timeStamp );
 		return null;
 	}
 
@@ -1184,7 +1179,7 @@ public class OMDynamicVisitor implements IVisitor
 	 */
 	public String profileMarkSet( String category, String keyword, long count ) throws OMSException 
 	{
-		m_client.profileMarkSet( m_visitorId, (String) category + ":" + keyword, count,  Utilities.getTime() );
+		m_client.profileMarkSet( m_visitorId, category + ":" + keyword, count,  Utilities.getTime() );
 		return null;
 	}
 
@@ -1201,7 +1196,7 @@ public class OMDynamicVisitor implements IVisitor
 	 */
 	public String profileMarkSet( String category, String keyword, long count, long timeStamp ) throws OMSException 
 	{
-		m_client.profileMarkSet( m_visitorId, (String) category + ":" + keyword, count, timeStamp );
+		m_client.profileMarkSet( m_visitorId, category + ":" + keyword, count, timeStamp );
 		return null;
 	}
 

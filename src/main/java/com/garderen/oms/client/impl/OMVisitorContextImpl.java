@@ -18,7 +18,6 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -49,7 +48,7 @@ class OMVisitorContextImpl implements IVisitorContext {
         HttpServletRequest request = VignettePageContext.getRequest();
         String visitorContextAttribute = "com.garderen.x-vgn-session-id";
         String encodedContextId = URLEncoder.encode(contextId);
-        ((ServletRequest) request).setAttribute(visitorContextAttribute, encodedContextId);
+        request.setAttribute(visitorContextAttribute, encodedContextId);
     }
 
     /**
@@ -330,7 +329,7 @@ class OMVisitorContextImpl implements IVisitorContext {
         }
         
         String visitorContextAttribute = "com.garderen.x-vgn-session-id";
-        ((ServletRequest) request).setAttribute(visitorContextAttribute, encodedContextId);
+        request.setAttribute(visitorContextAttribute, encodedContextId);
     }
 
 }

@@ -8,13 +8,11 @@ import com.garderen.oms.client.beans.InvalidArgException;
 import com.garderen.oms.client.beans.InvalidStateException;
 import com.garderen.oms.client.beans.OMSException;
 
-import java.io.Writer;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspWriter;
 
@@ -221,7 +219,7 @@ public class OMVisitorImpl implements IVisitor
 	  if (out == null) return output;
 	  
 	  try {
-		  ((Writer)out).write(output);
+		  out.write(output);
 	  }
 	  
 	  catch (Exception e) {
@@ -787,7 +785,7 @@ public class OMVisitorImpl implements IVisitor
 				if (out == null) return output;
 			
 				try {
-					((Writer)out).write(output);
+					out.write(output);
 				}
 
 				catch (Exception e) {
@@ -881,7 +879,7 @@ public class OMVisitorImpl implements IVisitor
 		if (out == null) return output;
 	
 		try {
-			((Writer)out).write(output);
+			out.write(output);
 		}
 		
 		catch (Exception e) {
@@ -922,7 +920,7 @@ public class OMVisitorImpl implements IVisitor
                 // enc is added only when a response exists and reports a non-empty character
                 // encoding. Otherwise the block carries no enc argument.
                 if (VignettePageContext.getResponse() != null) {
-                    String enc = ((ServletResponse)VignettePageContext.getResponse()).getCharacterEncoding();
+                    String enc = VignettePageContext.getResponse().getCharacterEncoding();
                     if ((enc != null) && !enc.equals("")) {
 			output =  Utilities.addSimpleQueryString ( output, 
 	                                 SSF.ENC_ARG_NAME, enc );
@@ -986,7 +984,7 @@ public class OMVisitorImpl implements IVisitor
 		if (out == null)
 			throw new OMSException( "Can not get the output stream" );
 		try {
-			((Writer)out).write(output);
+			out.write(output);
 
 		}
 		catch (Exception e) {
@@ -1079,7 +1077,7 @@ public class OMVisitorImpl implements IVisitor
 		if (out == null)
 			throw new OMSException ("Can not get the output stream");
 		try {
-			((Writer)out).write(output);
+			out.write(output);
 		}
 		catch (Exception e) {
 			throw new OMSException("Can not write output to the"+ " output stream. " + e.getMessage());

@@ -21,8 +21,7 @@ public class Utilities
 			if(time != null){
 				// The header holds milliseconds; a value that is not a number throws
 				// NumberFormatException.
-				Long l = new Long(time);
-				return l.longValue();
+				return Long.parseLong(time);
 			}
 		}
 
