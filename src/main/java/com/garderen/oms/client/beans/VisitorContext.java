@@ -177,7 +177,7 @@ public class VisitorContext implements IVisitorContext {
 	}
 
 	response.setHeader("Location", url_string);
-	response.setStatus(302);
+	response.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
     }
 
     protected IVisitorContext getImpl() throws OMSException

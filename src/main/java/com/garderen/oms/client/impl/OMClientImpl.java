@@ -408,7 +408,7 @@ public class OMClientImpl implements IClient, CfgVarConstants
 
             DictAttr req= (DictAttr)BobTalk2.parseResponse(msg.getBody().getBytes());
 
-            viz= new OMDynamicVisitor(this, 0x0007, req);
+            viz= new OMDynamicVisitor(this, VISITOR_ALL, req);
         }
         catch ( Exception e )
         {

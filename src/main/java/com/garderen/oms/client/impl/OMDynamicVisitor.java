@@ -222,7 +222,7 @@ public class OMDynamicVisitor implements IVisitor
 	public Enumeration getSegments() throws OMSException
 	{
 		RetrieveInfoFromDBIfNecessary();
-		if ( ( m_what & 4 ) == 0 )
+		if ( ( m_what & OMClientImpl.VISITOR_SEGMENTS ) == 0 )
 		{
 			throw new IllegalStateException("VISITOR_SEGMENTS were not requested in the visitor record.");
 		}
@@ -256,7 +256,7 @@ public class OMDynamicVisitor implements IVisitor
 	public Enumeration getTraits() throws OMSException
 	{
 		RetrieveInfoFromDBIfNecessary();
-		if ( ( m_what & 1 ) == 0 )
+		if ( ( m_what & OMClientImpl.VISITOR_TRAITS ) == 0 )
 		{
 			throw new IllegalStateException("VISITOR_TRAITS were not requested in the visitor record.");
 		}
@@ -280,7 +280,7 @@ public class OMDynamicVisitor implements IVisitor
 	public String getTrait( String trait ) throws OMSException
 	{
 		RetrieveInfoFromDBIfNecessary();
-		if ( ( m_what & 1 ) == 0 )
+		if ( ( m_what & OMClientImpl.VISITOR_TRAITS ) == 0 )
 		{
 			throw new IllegalStateException("VISITOR_TRAITS were not requested in the visitor record.");
 		}
@@ -307,7 +307,7 @@ public class OMDynamicVisitor implements IVisitor
 	public Enumeration getCategories() throws OMSException
 	{
 		RetrieveInfoFromDBIfNecessary();
-		if ( ( m_what & 2 ) == 0 )
+		if ( ( m_what & OMClientImpl.VISITOR_PMARKS ) == 0 )
 		{
 			throw new IllegalStateException("VISITOR_PMARKS were not requested in the visitor record.");
 		}
@@ -1046,7 +1046,7 @@ public class OMDynamicVisitor implements IVisitor
 		throw( new InvalidStateException( "objid", ": not found in template meta data" ));
 	
 	// asset type bits in the order they are tried: record, template, project
-	int[] types = { 1, 4, 2 };
+	int[] types = { ProfileMarkRecord, ProfileMarkTemplate, ProfileMarkProject };
 	
 	try
 	{
@@ -1055,7 +1055,7 @@ public class OMDynamicVisitor implements IVisitor
 			String ck = null;
 			switch( assetTypes & types[ii] )
 			{
-			case 1:
+			case ProfileMarkRecord:
 				if( table == null )
 					throw( new InvalidStateException( "no table associated with template" ));
 					
@@ -1063,10 +1063,10 @@ public class OMDynamicVisitor implements IVisitor
 					throw( new InvalidArgException( "recordId", ": must not be null" ));
 				ck = CategoryKeywords.fromRecord( m_request, table, recordId );
 				break;
-			case 2:
+			case ProfileMarkProject:
 				ck = CategoryKeywords.fromProject( m_request, table, recordId, oid );
 				break;
-			case 4:
+			case ProfileMarkTemplate:
 				ck = CategoryKeywords.fromTemplate( m_request, oid );
 				break;
 			}
@@ -1079,7 +1079,7 @@ public class OMDynamicVisitor implements IVisitor
 					catkeys += ("," + ck);
 
 				// strategy 0 stops at the first asset type that yields keywords
-				if( profileMarkStrategy == 0L )
+				if( profileMarkStrategy == MarkFirst )
 					break;
 			}
 				

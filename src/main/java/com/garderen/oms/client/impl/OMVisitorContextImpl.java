@@ -105,7 +105,7 @@ class OMVisitorContextImpl implements IVisitorContext {
     }
 
     void checkMetaInfo() throws OMSException {
-        if((m_what & 0x00000001) == 0)
+        if((m_what & OMClientImpl.VISITORCONTEXT_METAINFO) == 0)
             throw new VisitorContextException("Meta information was not requested in the visitor context.");
     }
 
@@ -244,7 +244,7 @@ class OMVisitorContextImpl implements IVisitorContext {
     public Object getField(String key) throws OMSException {
         if(key == null)
             throw new InvalidArgException("key", ": must not be null");
-        if((m_what & 0x00000002) == 0)
+        if((m_what & OMClientImpl.VISITORCONTEXT_FIELDS) == 0)
             throw new VisitorContextException("Fields were not requested in the visitor context.");
         String lower = key.toLowerCase();
         BobAttr attr = attributes().getDict(COMMON_DATA).get(lower);

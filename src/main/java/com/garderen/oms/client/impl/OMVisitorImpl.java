@@ -695,7 +695,7 @@ public class OMVisitorImpl implements IVisitor
 				throw new InvalidStateException( "objid", ": not found in template meta data" );
 
 			// asset types in the order checked: record, template, project
-			int types[] = { 1, 4, 2 };
+			int types[] = { ProfileMarkRecord, ProfileMarkTemplate, ProfileMarkProject };
 
 			try {
 				// Masks each bit in turn, so the switch sees either that bit or 0. Bits other than
@@ -704,7 +704,7 @@ public class OMVisitorImpl implements IVisitor
 				for ( int ii = 0; ii < types.length; ii++ ) {
 					String ck = null;
 					switch ( assetTypes & types[ ii ] ) {
-					case 1:
+					case ProfileMarkRecord:
 						// These checks run only when bit 1 is requested, so recordId may be null
 						// for template or project marking.
 						if ( table == null )
@@ -713,10 +713,10 @@ public class OMVisitorImpl implements IVisitor
 							throw new InvalidArgException( "recordId", ": must not be null" );
 						ck = CategoryKeywords.fromRecord( getRequest(), table, recordId );
 						break;
-					case 2:
+					case ProfileMarkProject:
 						ck = CategoryKeywords.fromProject( getRequest(), table, recordId, oid );
 						break;
-					case 4:
+					case ProfileMarkTemplate:
 						ck = CategoryKeywords.fromTemplate( getRequest(), oid );
 						break;
 					default:
@@ -734,7 +734,7 @@ public class OMVisitorImpl implements IVisitor
 						// This break is outside the switch and ends the for loop. With strategy 0,
 						// the first asset type that yields keywords wins and later types are not
 						// queried.
-						if ( profileMarkStrategy == 0 )
+						if ( profileMarkStrategy == MarkFirst )
 							break; 
 					}
 				}
