@@ -50,7 +50,7 @@ public class Visitor implements IVisitor
 	if (m_implStatic == null)
 	{
 	    throw new InvalidStateException("IVisitor", 
-			  ": unexpected null pointer");
+			  InvalidStateException.UNEXPECTEDNULL);
 	}
 
 	return m_implStatic;
@@ -68,7 +68,7 @@ public class Visitor implements IVisitor
 	if (m_implDynamic == null)
 	{
 	    throw new InvalidStateException("IVisitor", 
-			  ": unexpected null pointer");
+			  InvalidStateException.UNEXPECTEDNULL);
 	}
 
 	return m_implDynamic;

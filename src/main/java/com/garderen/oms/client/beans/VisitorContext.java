@@ -216,7 +216,7 @@ public class VisitorContext implements IVisitorContext {
 		{
 		    throw new InvalidStateException(
 				  "IVisitorContext",
-				  ": unexpected null pointer");
+				  InvalidStateException.UNEXPECTEDNULL);
 		}
             }
             catch (Exception e)

@@ -162,17 +162,17 @@ public class OMClientImpl implements IClient, CfgVarConstants
     {
         if ( vid == null )
         {
-            throw new InvalidArgException("visitorId", ": must not be null");
+            throw new InvalidArgException("visitorId", InvalidArgException.NULLARGUMENT);
         }
         if ( namespace == null )
         {
-            throw new InvalidArgException("namespace", ": must not be null");
+            throw new InvalidArgException("namespace", InvalidArgException.NULLARGUMENT);
         }
 
         DictAttr dreq= new DictAttr();
         DictAttr emd= new DictAttr();
 
-        dreq.add("MetaData", emd);
+        dreq.add(OMVisitorContextImpl.META_DATA, emd);
         emd.add("visitorid", vid);
 
         return createVisitorContextImpl(dreq, namespace);
@@ -190,13 +190,13 @@ public class OMClientImpl implements IClient, CfgVarConstants
     {
         if ( namespace == null )
         {
-            throw new InvalidArgException("namespace", ": must not be null");
+            throw new InvalidArgException("namespace", InvalidArgException.NULLARGUMENT);
         }
 
         DictAttr dreq= new DictAttr();
         DictAttr emd= new DictAttr();
 
-        dreq.add("MetaData", emd);
+        dreq.add(OMVisitorContextImpl.META_DATA, emd);
         // the visitor id propagated from the current request
         emd.add("visitorid", VignettePageContext.getRequest().getHeader("x-vgn-visitor-id"));
 
@@ -216,17 +216,17 @@ public class OMClientImpl implements IClient, CfgVarConstants
     {
         if ( namespace == null )
         {
-            throw new InvalidArgException("namespace", ": must not be null");
+            throw new InvalidArgException("namespace", InvalidArgException.NULLARGUMENT);
         }
         if ( cid == null )
         {
-            throw new InvalidArgException("contextId", ": must not be null");
+            throw new InvalidArgException("contextId", InvalidArgException.NULLARGUMENT);
         }
 
         DictAttr dreq= new DictAttr();
         DictAttr emd= new DictAttr();
 
-        dreq.add("MetaData", emd);
+        dreq.add(OMVisitorContextImpl.META_DATA, emd);
 
         return createVisitorContextWithIdImpl(dreq, namespace, cid);
     }
@@ -245,21 +245,21 @@ public class OMClientImpl implements IClient, CfgVarConstants
     {
         if ( vid == null )
         {
-            throw new InvalidArgException("visitorId", ": must not be null");
+            throw new InvalidArgException("visitorId", InvalidArgException.NULLARGUMENT);
         }
         if ( namespace == null )
         {
-            throw new InvalidArgException("namespace", ": must not be null");
+            throw new InvalidArgException("namespace", InvalidArgException.NULLARGUMENT);
         }
         if ( cid == null )
         {
-            throw new InvalidArgException("contextId", ": must not be null");
+            throw new InvalidArgException("contextId", InvalidArgException.NULLARGUMENT);
         }
 
         DictAttr dreq= new DictAttr();
         DictAttr emd= new DictAttr();
 
-        dreq.add("MetaData", emd);
+        dreq.add(OMVisitorContextImpl.META_DATA, emd);
         emd.add("visitorid", vid);
 
         return createVisitorContextWithIdImpl(dreq, namespace, cid);
@@ -359,7 +359,7 @@ public class OMClientImpl implements IClient, CfgVarConstants
 
         if ( vid == null )
         {
-            throw new InvalidArgException("visitorId", ": must not be null");
+            throw new InvalidArgException("visitorId", InvalidArgException.NULLARGUMENT);
         }
         if ( vid != null )
         {
@@ -439,7 +439,7 @@ public class OMClientImpl implements IClient, CfgVarConstants
 
         if ( namespace == null )
         {
-            throw new InvalidArgException("namespace", ": must not be null");
+            throw new InvalidArgException("namespace", InvalidArgException.NULLARGUMENT);
         }
 
         try
@@ -491,11 +491,11 @@ public class OMClientImpl implements IClient, CfgVarConstants
 
         if ( namespace == null )
         {
-            throw new InvalidArgException("namespace", ": must not be null");
+            throw new InvalidArgException("namespace", InvalidArgException.NULLARGUMENT);
         }
         if ( cid == null )
         {
-            throw new InvalidArgException("contextId", ": must not be null");
+            throw new InvalidArgException("contextId", InvalidArgException.NULLARGUMENT);
         }
 
         String url = "/createContext/";
@@ -550,17 +550,17 @@ public class OMClientImpl implements IClient, CfgVarConstants
 
         if ( cid == null )
         {
-            throw new InvalidArgException("contextId", ": must not be null");
+            throw new InvalidArgException("contextId", InvalidArgException.NULLARGUMENT);
         }
 
         if ( cid.length() == 0 )
         {
-            throw new InvalidArgException("contextId", ": must not be null");
+            throw new InvalidArgException("contextId", InvalidArgException.NULLARGUMENT);
         }
 
         if ( namespace == null )
         {
-            throw new InvalidArgException("namespace", ": must not be null");
+            throw new InvalidArgException("namespace", InvalidArgException.NULLARGUMENT);
         }
 
         String url = "/context/";
@@ -1069,12 +1069,12 @@ public class OMClientImpl implements IClient, CfgVarConstants
 
         if ( vid == null )
         {
-            throw new InvalidArgException("visitorId", ": must not be null");
+            throw new InvalidArgException("visitorId", InvalidArgException.NULLARGUMENT);
         }
 
         if ( type == null )
         {
-            throw new InvalidArgException("type", ": must not be null");
+            throw new InvalidArgException("type", InvalidArgException.NULLARGUMENT);
         }
 
         String body = new StringBuffer().append("AE\t")
@@ -1166,8 +1166,8 @@ public class OMClientImpl implements IClient, CfgVarConstants
      */
     protected String searchSegmentSQL(String[] traits, Long segmentId) throws OMSException
     {
-        if (traits == null)              throw(new InvalidArgException("traits",": must not be null"));
-        if (traits.length <= 0)          throw(new InvalidArgException("traits",": must have at least on element"));
+        if (traits == null)              throw(new InvalidArgException("traits",InvalidArgException.NULLARGUMENT));
+        if (traits.length <= 0)          throw(new InvalidArgException("traits",InvalidArgException.EMPTYARRAY));
 
         String visDbSvr      = mConfig.getConfigValue             ("$MYOMS$/omd/VISITOR_DB_SERVER");
         String visDb         = mConfig.getConfigValue             ("$MYOMS$/omd/VISITOR_DB_DATABASE");
@@ -1252,7 +1252,7 @@ public class OMClientImpl implements IClient, CfgVarConstants
      */
     public String searchSegmentSQL(String[] traits, String segment) throws OMSException
     {
-        if (segment == null) throw(new InvalidArgException("segment",": must not be null"));
+        if (segment == null) throw(new InvalidArgException("segment",InvalidArgException.NULLARGUMENT));
 
         Long id = null;
         try

@@ -85,7 +85,7 @@ public class OMDynamicVisitor implements IVisitor
 		
 		if( ( host == null ) || ( port == null ) )
 		{
-			throw new OMSException("The OMS is not configured for this CDS.");
+			throw new OMSException(OMSException.OMSNOTCONFIG);
 		}
 		
 		m_client = new OMClientImpl(host, port, null);
@@ -839,7 +839,7 @@ public class OMDynamicVisitor implements IVisitor
 	{
 	String oid = getMeta().getTemplateOid( Utilities.getTemplateId( m_request ));
 	if( oid == null )
-		throw( new InvalidStateException( "objid", ": not found in template meta data" ));
+		throw( new InvalidStateException( "objid", InvalidStateException.NOTINTEMPLATEMETADATA ));
 	
 	try
 	{
@@ -910,11 +910,11 @@ public class OMDynamicVisitor implements IVisitor
 	if ( recordId == null )
 			recordId = m_request.getHeader("x-vgn-content-field");
 	if ( recordId == null )
-		throw( new InvalidArgException( "recordId", ": must not be null" ));
+		throw( new InvalidArgException( "recordId", InvalidArgException.NULLARGUMENT ));
 
 	String table = getMeta().getTableName( Utilities.getTemplateId( m_request ));
 	if( table == null )
-		throw( new InvalidStateException( "tableName", ": not found in template meta data" ));
+		throw( new InvalidStateException( "tableName", InvalidStateException.NOTINTEMPLATEMETADATA ));
 	
 	try
 	{
@@ -1043,7 +1043,7 @@ public class OMDynamicVisitor implements IVisitor
 	String table = getMeta().getTableName( Utilities.getTemplateId( m_request ));
 	String oid = getMeta().getTemplateOid( Utilities.getTemplateId( m_request ));
 	if( oid == null )
-		throw( new InvalidStateException( "objid", ": not found in template meta data" ));
+		throw( new InvalidStateException( "objid", InvalidStateException.NOTINTEMPLATEMETADATA ));
 	
 	// asset type bits in the order they are tried: record, template, project
 	int[] types = { ProfileMarkRecord, ProfileMarkTemplate, ProfileMarkProject };
@@ -1057,10 +1057,10 @@ public class OMDynamicVisitor implements IVisitor
 			{
 			case ProfileMarkRecord:
 				if( table == null )
-					throw( new InvalidStateException( "no table associated with template" ));
+					throw( new InvalidStateException( InvalidStateException.NOTABLEASSOCIATED ));
 					
 				if ( recordId == null )
-					throw( new InvalidArgException( "recordId", ": must not be null" ));
+					throw( new InvalidArgException( "recordId", InvalidArgException.NULLARGUMENT ));
 				ck = CategoryKeywords.fromRecord( m_request, table, recordId );
 				break;
 			case ProfileMarkProject:

@@ -58,8 +58,8 @@ class OMVisitorContextImpl implements IVisitorContext {
     public String deleteCache() throws OMSException {
         String output = null;
         output = Utilities.addSimpleQueryString(
-            "cache_delete", 
-            "arg", 
+            SSF.CACHE_DELETE_SSF, 
+            SSF.CACHEDELETE_ARG_NAME, 
             "context" 
             );
         HttpServletRequest request = VignettePageContext.getRequest();
@@ -69,18 +69,18 @@ class OMVisitorContextImpl implements IVisitorContext {
 
     void fromAttr(OMClientImpl client, int what, String namespace, DictAttr attributes) throws OMSException {
         if(attributes == null)
-            throw new InvalidStateException("attributes", ": unexpected null pointer");
+            throw new InvalidStateException("attributes", InvalidStateException.UNEXPECTEDNULL);
         if(m_attributes != null) {
             m_attributes.clear();
             m_attributes.add(attributes);
         } else m_attributes = attributes;
         if(m_attributes == null)
-            throw new InvalidStateException("attributes", ": unexpected null pointer");
+            throw new InvalidStateException("attributes", InvalidStateException.UNEXPECTEDNULL);
 
         if(client == null)
-            throw new InvalidStateException("client", ": unexpected null pointer");
+            throw new InvalidStateException("client", InvalidStateException.UNEXPECTEDNULL);
         if(namespace == null)
-            throw new InvalidStateException("namespace", ": unexpected null pointer");
+            throw new InvalidStateException("namespace", InvalidStateException.UNEXPECTEDNULL);
 
         /*
         Merge PrivilegedData (if it exists) into CommonData
@@ -106,12 +106,12 @@ class OMVisitorContextImpl implements IVisitorContext {
 
     void checkMetaInfo() throws OMSException {
         if((m_what & OMClientImpl.VISITORCONTEXT_METAINFO) == 0)
-            throw new VisitorContextException("Meta information was not requested in the visitor context.");
+            throw new VisitorContextException(VisitorContextException.NOMETAINFO);
     }
 
     DictAttr attributes() throws OMSException {
         if(m_attributes == null)
-            throw new InvalidStateException("attributes", ": unexpected null pointer");
+            throw new InvalidStateException("attributes", InvalidStateException.UNEXPECTEDNULL);
         return m_attributes;
     }
 
@@ -173,9 +173,9 @@ class OMVisitorContextImpl implements IVisitorContext {
 
     public void setField(String key, String value) throws OMSException {
         if(key == null)
-            throw new InvalidArgException("key", ": must not be null");
+            throw new InvalidArgException("key", InvalidArgException.NULLARGUMENT);
         if(value == null)
-            throw new InvalidArgException("value", ": must not be null");
+            throw new InvalidArgException("value", InvalidArgException.NULLARGUMENT);
         // force lowercase key
         String lower = key.toLowerCase();
 
@@ -190,11 +190,11 @@ class OMVisitorContextImpl implements IVisitorContext {
 
     public void setField(String key, String[] values) throws OMSException {
         if(key == null)
-            throw new InvalidArgException("key", ": must not be null");
+            throw new InvalidArgException("key", InvalidArgException.NULLARGUMENT);
         if(values == null)
-            throw new InvalidArgException("values", ": must not be null");
+            throw new InvalidArgException("values", InvalidArgException.NULLARGUMENT);
         if(values.length == 0)
-            throw new InvalidArgException("values", ": must have at least on element");
+            throw new InvalidArgException("values", InvalidArgException.EMPTYARRAY);
 
         ListAttr list = new ListAttr();
         list.add(values);
@@ -212,11 +212,11 @@ class OMVisitorContextImpl implements IVisitorContext {
 
     public void setField(String key, Hashtable values) throws OMSException {
         if (key == null)
-            throw new InvalidArgException("key", ": must not be null");
+            throw new InvalidArgException("key", InvalidArgException.NULLARGUMENT);
         if (values == null)
-            throw new InvalidArgException("values", ": must not be null");
+            throw new InvalidArgException("values", InvalidArgException.NULLARGUMENT);
         if (values.isEmpty())
-            throw new InvalidArgException("values", ": must have at least on element");
+            throw new InvalidArgException("values", InvalidArgException.EMPTYARRAY);
 
         DictAttr dict = new DictAttr();
         
@@ -243,9 +243,9 @@ class OMVisitorContextImpl implements IVisitorContext {
 
     public Object getField(String key) throws OMSException {
         if(key == null)
-            throw new InvalidArgException("key", ": must not be null");
+            throw new InvalidArgException("key", InvalidArgException.NULLARGUMENT);
         if((m_what & OMClientImpl.VISITORCONTEXT_FIELDS) == 0)
-            throw new VisitorContextException("Fields were not requested in the visitor context.");
+            throw new VisitorContextException(VisitorContextException.FIELDS);
         String lower = key.toLowerCase();
         BobAttr attr = attributes().getDict(COMMON_DATA).get(lower);
         if(attr != null) {
@@ -267,14 +267,14 @@ class OMVisitorContextImpl implements IVisitorContext {
             }
             else if (attr instanceof NilAttr)
                 return null;
-            throw new InvalidStateException("unknown data type");
+            throw new InvalidStateException(InvalidStateException.UNKNOWNDATATYPE);
         }
-        throw new InvalidArgException(key, ": not found");
+        throw new InvalidArgException(key, InvalidArgException.NOTFOUND);
     }
 
     public void deleteField(String field) throws OMSException {
         if(field == null)
-            throw new InvalidArgException("field", ": must not be null");
+            throw new InvalidArgException("field", InvalidArgException.NULLARGUMENT);
         // fields are stored under lowercase keys
         String lower = field.toLowerCase();
         if(attributes().containsKey(COMMON_DATA))
@@ -286,7 +286,7 @@ class OMVisitorContextImpl implements IVisitorContext {
 
     public void deleteFields(String[] fields) throws OMSException {
         if(fields == null)
-            throw new InvalidArgException("fields", ": must not be null");
+            throw new InvalidArgException("fields", InvalidArgException.NULLARGUMENT);
         for(int ii = 0; ii < fields.length; ii++)
             deleteField(fields[ii]);
     }

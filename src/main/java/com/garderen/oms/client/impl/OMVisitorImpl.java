@@ -58,7 +58,7 @@ public class OMVisitorImpl implements IVisitor
 		// Every SSF block is wrapped through this request, so a null request fails here before any
 		// output is produced.
 		if ( m_request == null ) {
-			throw new InvalidStateException( "HttpServletRequest", ": unexpected null pointer" );
+			throw new InvalidStateException( "HttpServletRequest", InvalidStateException.UNEXPECTEDNULL );
 			}
 		return m_request; 
 	}// end getRequest
@@ -77,7 +77,7 @@ public class OMVisitorImpl implements IVisitor
 
 	public String getVisitorInfo(String param) throws OMSException {
 			if ( param == null )
-				throw new InvalidArgException( "param", ": must not be null" );
+				throw new InvalidArgException( "param", InvalidArgException.NULLARGUMENT );
 			// Only returns the block. Unlike the profile mark methods, it never writes to the
 			// output stream.
 			return personalize( VISITOR_INFO, param );
@@ -415,13 +415,13 @@ public class OMVisitorImpl implements IVisitor
 			// metadata, even though the id is not part of the block.
 			String oid = getMeta().getTemplateOid( Utilities.getTemplateId(getRequest()) );
 			if ( oid == null )
-				throw new InvalidStateException( "objid", ": not found in template meta data" );
+				throw new InvalidStateException( "objid", InvalidStateException.NOTINTEMPLATEMETADATA );
 			String input = null;
 			
 			// A null array fails here with NullPointerException and an empty one with
 			// InvalidArgException, so input is never left null.
 			if (keywords.length == 0)
-				throw new InvalidArgException( "keywords", ": must have at least on element" );
+				throw new InvalidArgException( "keywords", InvalidArgException.EMPTYARRAY );
 			int ii;
 			
 			// Prefixes every keyword with the category: "Animals" with {"Mammals","Elephants"}
@@ -450,10 +450,10 @@ public class OMVisitorImpl implements IVisitor
 		{ 
 			String oid = getMeta().getTemplateOid( Utilities.getTemplateId(getRequest()) );
 			if ( oid == null )
-				throw new InvalidStateException( "objid", ": not found in template meta data" );
+				throw new InvalidStateException( "objid", InvalidStateException.NOTINTEMPLATEMETADATA );
 			String input = null;
 			if (catKeys.length == 0)
-				throw new InvalidArgException( "keywords", ": must have at least on element" );
+				throw new InvalidArgException( "keywords", InvalidArgException.EMPTYARRAY );
 		
 			int ii;
 			
@@ -510,7 +510,7 @@ public class OMVisitorImpl implements IVisitor
 			// Same object id precondition as the array overloads.
 			String oid = getMeta().getTemplateOid( Utilities.getTemplateId(getRequest()) );
 			if ( oid == null )
-				throw new InvalidStateException( "objid", ": not found in template meta data" );
+				throw new InvalidStateException( "objid", InvalidStateException.NOTINTEMPLATEMETADATA );
 
 			try {
 				// A null result means the template has no keywords; nothing is written and null is
@@ -576,7 +576,7 @@ public class OMVisitorImpl implements IVisitor
 				recordId = request.getHeader( "x-vgn-content-field" );  
 
 			if ( recordId == null )
-				throw new InvalidArgException( "recordId", ": must not be null" );
+				throw new InvalidArgException( "recordId", InvalidArgException.NULLARGUMENT );
 
 
 
@@ -584,7 +584,7 @@ public class OMVisitorImpl implements IVisitor
 			// table name in the metadata.
 			String table = getMeta().getTableName( Utilities.getTemplateId(getRequest()) );
 			if ( table == null )
-				throw new InvalidStateException( "tableName", ": not found in template meta data" );
+				throw new InvalidStateException( "tableName", InvalidStateException.NOTINTEMPLATEMETADATA );
 
 			try {
 				// A null result means the record has no keywords; the method then returns null
@@ -692,7 +692,7 @@ public class OMVisitorImpl implements IVisitor
 			String table = getMeta().getTableName( Utilities.getTemplateId(getRequest()) );
 			String oid = getMeta().getTemplateOid( Utilities.getTemplateId(getRequest()) );
 			if ( oid == null )
-				throw new InvalidStateException( "objid", ": not found in template meta data" );
+				throw new InvalidStateException( "objid", InvalidStateException.NOTINTEMPLATEMETADATA );
 
 			// asset types in the order checked: record, template, project
 			int types[] = { ProfileMarkRecord, ProfileMarkTemplate, ProfileMarkProject };
@@ -708,9 +708,9 @@ public class OMVisitorImpl implements IVisitor
 						// These checks run only when bit 1 is requested, so recordId may be null
 						// for template or project marking.
 						if ( table == null )
-							throw new InvalidStateException( "no table associated with template" );
+							throw new InvalidStateException( InvalidStateException.NOTABLEASSOCIATED );
 						if ( recordId == null )
-							throw new InvalidArgException( "recordId", ": must not be null" );
+							throw new InvalidArgException( "recordId", InvalidArgException.NULLARGUMENT );
 						ck = CategoryKeywords.fromRecord( getRequest(), table, recordId );
 						break;
 					case ProfileMarkProject:
@@ -862,9 +862,9 @@ public class OMVisitorImpl implements IVisitor
 		 Long    cnt = new Long( count ); 
 		// Unlike reset, set needs both names, and they are checked before any block is built.
 		if ( category == null )
-			throw new InvalidArgException( "category", ": must not be null" );
+			throw new InvalidArgException( "category", InvalidArgException.NULLARGUMENT );
 		if ( keyword == null )
-			throw new InvalidArgException( "keyword", ": must not be null" );
+			throw new InvalidArgException( "keyword", InvalidArgException.NULLARGUMENT );
 		
 			String input = category +":"+keyword;
 			// Argument order is CCV, then COUNT.
@@ -905,9 +905,9 @@ public class OMVisitorImpl implements IVisitor
 	  String  output = "{";
 
 		if ( function == null )
-			throw new InvalidArgException( "function", ": must not be null" );
+			throw new InvalidArgException( "function", InvalidArgException.NULLARGUMENT );
 		if ( param == null )
-			throw new InvalidArgException( "param", ": must not be null" );
+			throw new InvalidArgException( "param", InvalidArgException.NULLARGUMENT );
 
 		output = output + function;
 		output = output + ":";
