@@ -144,10 +144,10 @@ public interface IVisitor
 	 *
 	 * @param keyword  the keyword of profile mark
 	 *
-	 * @param value  value assigned to profile mark
+	 * @param contentId  content id assigned to profile mark
 	 *
 	 */
-	public String profileMark(String category, String keyword, String value) throws OMSException;
+	public String profileMark(String category, String keyword, String contentId) throws OMSException;
 
 	/**
 	 * Signal event for a named counter in a default category
@@ -156,7 +156,7 @@ public interface IVisitor
 	 *
 	 * @param keyword  the keyword of profile mark
 	 *
-	 * @param value  value assigned to profile mark
+	 * @param contentId  content id assigned to profile mark
 	 *
 	 * @param time  time increment timestamp
 	 *
@@ -164,7 +164,7 @@ public interface IVisitor
 	 *
 	 */
 	public String profileMark(String category, String keyword,
-			String value, long time, int channel)
+			String contentId, long time, int channel)
 		 throws OMSException;
 
 	/**
@@ -183,10 +183,10 @@ public interface IVisitor
 	 *
 	 * @param keywords[].  keywords of profile mark
 	 *
-	 * @param value  value assigned to profile mark
+	 * @param contentId  content id assigned to profile mark
 	 */
 	public String profileMark(String category, String keywords[],
-    	String value) throws OMSException;
+    	String contentId) throws OMSException;
 
 	/**
 	 * Signal multiple event for a named counter in a default category
@@ -195,57 +195,57 @@ public interface IVisitor
 	 *
 	 * @param keywords[].  keywords of profile mark
 	 *
-	 * @param value  value assigned to profile mark
+	 * @param contentId  content id assigned to profile mark
 	 *
 	 * @param time  time increment timestamp
 	 *
 	 * @param channel  channel id
 	 */
 	public String profileMark(String category, String keywords[],
-		String value, long time, int channel)
+		String contentId, long time, int channel)
 		throws OMSException;
 
 	/**
 	 * Signal multiple event for a named counter in a default category
 	 *
-	 * @param keywords[].  keywords of profile mark
+	 * @param catKeys[].  "category:keyword" pairs of profile mark
 	 *
 	 */
-	public String profileMark(String keywords[]) throws OMSException;
+	public String profileMark(String catKeys[]) throws OMSException;
 
 	/**
 	 * Signal multiple event for a named counter in a default category
 	 *
-	 * @param keywords[].  keywords of profile mark
+	 * @param catKeys[].  "category:keyword" pairs of profile mark
 	 *
-	 * @param value  value assigned to profile mark
+	 * @param contentId  content id assigned to profile mark
 	 */
-	public String profileMark(String keywords[], String value) throws OMSException;
+	public String profileMark(String catKeys[], String contentId) throws OMSException;
 
 	/**
 	 * Signal multiple event for a named counter in a default category
 	 *
-	 * @param keywords[].  keywords of profile mark
+	 * @param catKeys[].  "category:keyword" pairs of profile mark
 	 *
 	 * @param time  time increment timestamp
 	 *
 	 * @param channel  channel id
 	 *
 	 */
-	public String profileMark(String keywords[], long time, int channel) throws OMSException;
+	public String profileMark(String catKeys[], long time, int channel) throws OMSException;
 
 	/**
 	 * Signal multiple event for a named counter in a default category
 	 *
-	 * @param keywords[].  keywords of profile mark
+	 * @param catKeys[].  "category:keyword" pairs of profile mark
 	 *
-	 * @param value  value assigned to profile mark
+	 * @param contentId  content id assigned to profile mark
 	 *
 	 * @param time  time increment timestamp
 	 *
 	 * @param channel  channel id
 	 */
-	 public String profileMark(String keywords[], String value, long time, int channel) throws OMSException;
+	 public String profileMark(String catKeys[], String contentId, long time, int channel) throws OMSException;
 
 	/**
 	 * Signal  multiple event for a named counters.
@@ -256,106 +256,106 @@ public interface IVisitor
 	/**
 	 * Signal  multiple event for a named counter in a default category
 	 *
-	 * @param category String - category
+	 * @param contentId String - content id
 	 *
 	 */
-   	public String profileMark(String category) throws OMSException;
+   	public String profileMark(String contentId) throws OMSException;
 
 	/**
 	 * Signal  multiple event for a named counter in a default category
 	 *
-	 * @param category String - category
+	 * @param contentId String - content id
 	 *
 	 * @param time  time increment timestamp
 	 *
 	 * @param channel  channel id
 	 */
-   public String profileMark(String category, long time, int channel) throws OMSException;
+   public String profileMark(String contentId, long time, int channel) throws OMSException;
 
 	/**
 	 * Mark record profile
 	 *
-	 * @param category String - category
+	 * @param recordId String - record id
 	 *
 	 */
-   	public String profileMarkRecord(String category) throws OMSException;
+   	public String profileMarkRecord(String recordId) throws OMSException;
 
 	/**
 	 * Mark record profile
 	 *
-	 * @param category String - category
+	 * @param recordId String - record id
 	 *
-	 * @param keyword String - keyword
+	 * @param contentId String - content id
 	 *
 	 */
-   	public String profileMarkRecord(String category, String keyword) throws OMSException;
+   	public String profileMarkRecord(String recordId, String contentId) throws OMSException;
 
 	/**
 	 * Mark record profile
 	 *
-	 * @param category  String - category
+	 * @param recordId  String - record id
 	 *
-	 * @param keyword String - keyword
+	 * @param contentId String - content id
 	 *
 	 * @param time  time increment timestamp
 	 *
 	 * @param channel  channel id
 	 */
-   	public String profileMarkRecord(String category, String keyword, long time, int channel) throws OMSException;
+   	public String profileMarkRecord(String recordId, String contentId, long time, int channel) throws OMSException;
 
 	/**
 	 * Mark project profile
 	 *
-	 * @param category String - category
+	 * @param recordId String - record id
 	 */
-   	public String profileMarkProject(String category) throws OMSException;
+   	public String profileMarkProject(String recordId) throws OMSException;
 
 	/**
 	 * Mark project  profile
 	 *
-	 * @param category String - category
+	 * @param recordId String - record id
 	 *
-	 * @param keyword String - keyword
+	 * @param contentId String - content id
 	 */
-   	public String profileMarkProject(String category, String keyword) throws OMSException;
+   	public String profileMarkProject(String recordId, String contentId) throws OMSException;
 
 	/**
 	 * Mark project  profile
 	 *
-	 * @param category String - category
+	 * @param recordId String - record id
 	 *
-	 * @param keyword String - keyword
+	 * @param contentId String - content id
 	 *
 	 * @param time  time increment timestamp
 	 *
 	 * @param channel  channel id
 	 */
-   	public String profileMarkProject(String category, String keyword, long time, int channel)
+   	public String profileMarkProject(String recordId, String contentId, long time, int channel)
    		throws OMSException;
 
 	/**
 	 * Signal event for a named counter with reference point and mark value
 	 *
-	 * @param refPoint  reference point defines profile mark pair dimensions
+	 * @param profileMarkStrategy  MarkFirst or MarkAll
 	 *
-	 * @param value  value assigned to profile mark
+	 * @param assetTypes  ProfileMarkRecord, ProfileMarkProject and ProfileMarkTemplate bits
 	 *
 	 */
-   	public String profileMark(long refPoint, int value, String category,
-   		String keyword) throws OMSException;
+   	public String profileMark(long profileMarkStrategy, int assetTypes, String recordId,
+   		String contentId) throws OMSException;
 
 	/**
 	 * Signal event for a named counter with reference point, mark value, time increment
 	 *
-	 * @param refPoint  reference point defines profile mark pair dimensions
+	 * @param profileMarkStrategy  MarkFirst or MarkAll
 	 *
-	 * @param value  value assigned to profile mark
-	 * @param category - profile mark category. In most cases ensemble name.
-	 * @param keyword - keyword associated with profile mark
+	 * @param assetTypes  ProfileMarkRecord, ProfileMarkProject and ProfileMarkTemplate bits
+	 * @param recordId - record id, needed with ProfileMarkRecord
+	 * @param contentId - content id assigned to profile mark
 	 *
 	 */
-   	public String profileMark(long refPoint, int value, String category,
-   			String keyword, long time, int channel) throws OMSException;
+   	public String profileMark(long profileMarkStrategy, int assetTypes, String recordId,
+   			String contentId, long time, int channel) throws OMSException;
 
 	/**
 	 * Reset profile mark in a default category and default dimensions
@@ -383,7 +383,7 @@ public interface IVisitor
 	 *
 	 * @param keyword String - keyword
 	 */
-   	public String profileMarkReset(String category, String keyword, long timeOut)
+   	public String profileMarkReset(String category, String keyword, long timeStamp)
    		throws OMSException;
 
 	/**
@@ -393,19 +393,19 @@ public interface IVisitor
 	 *
 	 * @param keyword String - keyword
 	 */
-   	public String profileMarkSet(String category, String keyword, long value)
+   	public String profileMarkSet(String category, String keyword, long count)
    		throws OMSException;
 
 	/**
-	 * Set profile mark in a default category and default dimensions and timeout
+	 * Set profile mark in a default category and default dimensions at a time stamp
 	 *
 	 * @param category String - category
 	 *
 	 * @param keyword String - keyword
-	 * @param value long - value
-	 * @param timeOut long - time out of profile mark
+	 * @param count long - count
+	 * @param timeStamp long - time stamp of profile mark
 	 */
-	 public String profileMarkSet(String category, String keyword, long value, long timeOut)
+	 public String profileMarkSet(String category, String keyword, long count, long timeStamp)
    		throws OMSException;
 
 	/**
