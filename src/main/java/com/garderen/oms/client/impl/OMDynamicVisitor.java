@@ -1010,13 +1010,13 @@ public class OMDynamicVisitor implements IVisitor
 	 *
 	 * @exception OMSException
 	 */
-	public String profileMark(	long ProfileMarkStrategy, 
+	public String profileMark(	long profileMarkStrategy, 
 								int assetTypes,
 								String recordId,
 								String contentId
 								) throws OMSException
 	{
-		profileMark( ProfileMarkStrategy, assetTypes, recordId, contentId, Utilities.getTime(), m_channelId );
+		profileMark( profileMarkStrategy, assetTypes, recordId, contentId, Utilities.getTime(), m_channelId );
 		return null;
 	}
 
